@@ -30,6 +30,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -204,8 +205,11 @@ public class ClientIdentityImpl implements IClientIdentity
       throw new PredixCloudIdentityException(_resources.getString("ClientEnrollmentImpl.http_request_error"), ee);
     }
     //Check HTTP result
-    if(response.getStatusLine().getStatusCode() != 200)
+    if(response.getStatusLine().getStatusCode() != 200) {
+      // Consuming the body hands the connection back to the pool, or refusals would exhaust it.
+      EntityUtils.consumeQuietly(response.getEntity());
       throw new PredixCloudIdentityException(_resources.getString("ClientEnrollmentImpl.http_response_error"));
+    }
     //Extract result
     try {
       return parseResponseBody (response.getEntity() );

@@ -37,6 +37,7 @@ import org.osgi.service.component.ComponentContext;
 public class ClientIdentityImplTest {
 	private static final ResourceBundle MESSAGES = ResourceBundle.getBundle("ClientIdentityResources");
 	private static final String TOKEN = "http://127.0.0.1:1/token";
+	private static final String CREDENTIALS = "{\"clientId\":\"device-1\",\"clientSecret\":\"s3cret\"}";
 	private final ClientIdentityImpl identity = new ClientIdentityImpl();
 	private final ISecurityUtils securityUtils = mock(ISecurityUtils.class);
 	private final ComponentContext ctx = mock(ComponentContext.class, RETURNS_DEEP_STUBS);
@@ -46,7 +47,7 @@ public class ClientIdentityImplTest {
 	private HttpServer server;
 	private String enrollUrl;
 	private int status = 200;
-	private String body = "{\"clientId\":\"device-1\",\"clientSecret\":\"s3cret\"}";
+	private String body = CREDENTIALS;
 	private String authorization;
 	private String requestUri;
 
@@ -141,7 +142,8 @@ public class ClientIdentityImplTest {
 		assertArrayEquals("s3cret".toCharArray(), identity.getClientSecret());
 	}
 
-	@Test
+	// Three refusals leave the two pooled connections of the route free for later enrollments.
+	@Test(timeout = 10000)
 	public void failedEnrollmentsEndInExceptionsAndLeaveTheDeviceNotEnrolled() throws Exception {
 		identity.activate(ctx);
 		assertEnrollFails("ClientEnrollmentImpl.enroll_url_property_not_set");
@@ -151,7 +153,8 @@ public class ClientIdentityImplTest {
 		props.put(ENROLL_URL, enrollUrl);
 		identity.modified(ctx);
 		status = 401;
-		assertEnrollFails("ClientEnrollmentImpl.http_response_error");
+		for (int i = 0; i < 3; i++)
+			assertEnrollFails("ClientEnrollmentImpl.http_response_error");
 		status = 200;
 		body = "{\"error\":\"unauthorized\"}";
 		assertEnrollFails("ClientEnrollmentImpl.content_invalid");
@@ -160,6 +163,10 @@ public class ClientIdentityImplTest {
 		String notEnrolled = MESSAGES.getString("ClientEnrollmentImpl.client_not_enrolled");
 		assertEquals(notEnrolled, assertThrows(ClientIdentityServiceException.class, identity::getClientId).getMessage());
 		assertEquals(notEnrolled, assertThrows(ClientIdentityServiceException.class, identity::getClientSecret).getMessage());
+
+		body = CREDENTIALS;
+		identity.enroll("mytoken");
+		assertTrue(identity.isEnrolled());
 	}
 
 	@Test
