@@ -27,6 +27,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
@@ -158,6 +159,7 @@ public class ClientIdentityImpl implements IClientIdentity
   		serviceReg.unregister();
   		serviceReg = null;
   	}
+  	HttpClientUtils.closeQuietly(httpClient);
     if(_logger.isDebugEnabled()) _logger.debug("Service Stopped");
   }
   
@@ -235,8 +237,11 @@ public class ClientIdentityImpl implements IClientIdentity
   private ClientCredentials parseResponseBody(HttpEntity response) throws JsonParseException, JsonMappingException, IOException {
     InputStream contentStream = response.getContent();
     StringWriter writer = new StringWriter();
-	IOUtils.copy(contentStream, writer);
-	contentStream.close();
+	try {
+		IOUtils.copy(contentStream, writer);
+	} finally {
+		contentStream.close();
+	}
 	String contentString = writer.toString();
     ObjectMapper mapper = new ObjectMapper();
     return mapper.readValue(contentString, ClientCredentials.class);
