@@ -130,7 +130,7 @@ public class ClientIdentityImpl implements IClientIdentity
     	String enrollURLStr = config.getEnrollUrl(); 
     	enrollURL = (enrollURLStr == null || enrollURLStr.isEmpty()) ? null : new URL(enrollURLStr);
     } catch (Exception e) {
-    	throw new ConfigurationException("com.ge.dspmicro.predixcloud.identity.uaa.enroll.url", _resources.getString("ClientEnrollmentImpl.malformed_url"));
+    	throw new ConfigurationException(ENROLL_URL, _resources.getString("ClientEnrollmentImpl.malformed_url"));
     }
     
     //OAuth configuration
