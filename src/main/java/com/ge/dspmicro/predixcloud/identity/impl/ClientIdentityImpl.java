@@ -134,7 +134,7 @@ public class ClientIdentityImpl implements IClientIdentity
     }
     
     //OAuth configuration
-	enrolled = (config.getClientId() == null || config.getClientId().isEmpty()) ? false : true;
+	enrolled = !(config.getClientId() == null || config.getClientId().isEmpty());
 	
 	//Service registration
 	if(tokenAuthURL != null) {
