@@ -28,7 +28,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.utils.HttpClientUtils;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
@@ -227,8 +226,7 @@ public class ClientIdentityImpl implements IClientIdentity
     // it.
     if(config.getProxyHost() != null && !config.getProxyHost().isEmpty())
       clientBuilder.setProxy(new HttpHost(config.getProxyHost(), config.getProxyPort()));
-    CloseableHttpClient client = clientBuilder.build();
-    return client;
+    return clientBuilder.build();
   }
   
   // Jackson maps the JSON body onto ClientCredentials through its setters, so the fields must be
