@@ -232,8 +232,8 @@ public class ClientIdentityImpl implements IClientIdentity
   // Jackson maps the JSON body onto ClientCredentials through its setters, so the fields must be
   // named clientId and clientSecret. An unknown field fails mapping by default and ends up as
   // content_invalid.
-  private ClientCredentials parseResponseBody(HttpEntity response) throws JsonParseException, JsonMappingException, IOException {
-    InputStream contentStream = response.getContent();
+  private ClientCredentials parseResponseBody(HttpEntity entity) throws JsonParseException, JsonMappingException, IOException {
+    InputStream contentStream = entity.getContent();
     StringWriter writer = new StringWriter();
 	try {
 		IOUtils.copy(contentStream, writer);
