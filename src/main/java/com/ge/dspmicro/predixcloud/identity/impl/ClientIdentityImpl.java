@@ -89,7 +89,7 @@ public class ClientIdentityImpl implements IClientIdentity
 	}
 
   private ISecurityUtils securityUtils;
-  private ClientIdentityImpl.Config config;
+  private Config config;
   private URL tokenAuthURL;
   private URL enrollURL;
   private HttpClient httpClient;
