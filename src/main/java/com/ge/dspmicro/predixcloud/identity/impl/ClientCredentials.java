@@ -22,7 +22,7 @@ public class ClientCredentials {
 	public ClientCredentials setClientSecret(char[] clientSecret) {
 		// Copies the caller's array so clearing it later leaves this secret intact. A null array
 		// throws NullPointerException.
-		this.clientSecret = (clientSecret.length == 0) ? new char[] {} : Arrays.copyOf(clientSecret, clientSecret.length);
+		this.clientSecret = Arrays.copyOf(clientSecret, clientSecret.length);
 		return this;
 	}
 }
